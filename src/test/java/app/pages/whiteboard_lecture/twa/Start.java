@@ -34,13 +34,15 @@ public class Start {
                 : new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         intent.setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ResolveInfo ri = app.getPackageManager().queryIntentActivities(intent, 0).get(0);
-        System.out.println("Started " + ri.activityInfo.name + " for " + intent);
+        System.out.println("Started " + ri.activityInfo.name + " for " + intent.getAction() + " "
+                + intent.getDataString());
         Activity a = Robolectric.buildActivity(
                 Class.forName(ri.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         print(a.getWindow().getDecorView());
         Intent next = shadowOf(app).getNextStartedActivity();
-        if (next != null) System.out.println("Handed on: " + next + " " + next.getExtras());
+        if (next != null) System.out.println("Handed on: " + next.getAction() + " "
+                + next.getDataString() + " " + next.getExtras());
     }
 
     private static void print(View v) {
