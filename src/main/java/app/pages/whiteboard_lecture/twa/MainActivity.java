@@ -77,6 +77,7 @@ public class MainActivity extends Activity {
     private int lastProgress = 0;
     private long lastChange = 0;
     private boolean pageDone = false;
+    private boolean loadFailed = false;   // main page failed; its own onPageFinished follows
 
     // Watchdog: if loading progress hasn't changed for ~90s
     // (bad network), show a retry instead of spinning forever.
@@ -172,8 +173,9 @@ public class MainActivity extends Activity {
             }
             @Override
             public void onPageFinished(WebView v, String url) {
-                // Only OUR own page dismisses the loading overlay.
-                if (url != null && url.startsWith("https://" + HOST)) {
+                // Only OUR own page dismisses the loading overlay, and not the error page that
+                // follows a failed load.
+                if (url != null && url.startsWith("https://" + HOST) && !loadFailed) {
                     pageDone = true;
                     overlay.setVisibility(View.GONE);
                 }
@@ -185,8 +187,10 @@ public class MainActivity extends Activity {
             public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
                 // Subresource failures are ignored; only a failed main page replaces the view with
                 // the retry overlay.
-                if (req.isForMainFrame())
+                if (req.isForMainFrame()) {
+                    loadFailed = true;
                     showError("مفيش اتصال بالنت أو الموقع مش بيفتح.");
+                }
             }
         });
 
@@ -256,7 +260,7 @@ public class MainActivity extends Activity {
         // File downloads → system Downloads via DownloadManager
         web.setDownloadListener((url, ua, disp, mime, len) -> {
             // If DownloadManager cannot take the URL, it is handed to an outside viewer instead. A
-            // failure there is dropped.
+            // failure there is told to the user.
             try {
                 DownloadManager.Request r = new DownloadManager.Request(Uri.parse(url));
                 r.setMimeType(mime);
@@ -266,7 +270,9 @@ public class MainActivity extends Activity {
                 ((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(r);
             } catch (Throwable t) {
                 try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); }
-                catch (Throwable ignored) {}
+                catch (Throwable ignored) {
+                    Toast.makeText(this, "مش قادر أنزل الملف ده.", Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -277,6 +283,7 @@ public class MainActivity extends Activity {
         // Resets every state the watchdog and overlay read, so Retry starts the same as the first
         // load.
         pageDone = false;
+        loadFailed = false;
         overlay.setVisibility(View.VISIBLE);
         retry.setVisibility(View.GONE);
         msg.setText("جاري التحميل...");
@@ -317,10 +324,9 @@ public class MainActivity extends Activity {
 
         @JavascriptInterface
         public void requestToken(final String callback, final boolean interactive) {
-            // Calls arrive off the UI thread. Requests made while another page is loaded get no
-            // reply at all.
-            if (!onSite()) return;
-            runOnUiThread(() -> startAuth(callback, interactive));
+            // Calls arrive off the UI thread, and the WebView may be read only on it. Requests made
+            // while another page is loaded get no reply at all.
+            runOnUiThread(() -> { if (onSite()) startAuth(callback, interactive); });
         }
     }
 

@@ -37,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWebView;
 
 /** MainActivity as the manifest starts it; Robolectric's WebView shadows play the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,8 @@ public class MainActivityTest {
         client().onReceivedError(web, request(SITE + "app.js", false), null);
         assertEquals(View.GONE, retry.getVisibility());
         client().onReceivedError(web, request(SITE, true), null);
+        client().onPageFinished(web, SITE);   // the engine's error page for the failed load
+        assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertTrue(msg.getText().length() > 0);
 
@@ -126,6 +129,8 @@ public class MainActivityTest {
         assertEquals(View.GONE, retry.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertEquals(View.VISIBLE, retry.getVisibility());
+        client().onPageFinished(web, SITE);
+        assertEquals(View.GONE, overlay.getVisibility());
     }
 
     @Test
@@ -216,14 +221,31 @@ public class MainActivityTest {
         assertTrue(shadowOf(r).getDestination().toString().endsWith("/Download/notes.pdf"));
     }
 
+    /** Like the WebView engine, refuses to be read from any thread but the UI thread. */
+    @Implements(WebView.class)
+    public static class UiThreadWebView extends ShadowWebView {
+        @Implementation
+        protected String getUrl() {
+            if (Looper.myLooper() != Looper.getMainLooper())
+                throw new IllegalStateException("WebView read off the UI thread");
+            return super.getUrl();
+        }
+    }
+
+    /** Calls the page's bridge on a thread of its own, as the engine's bridge thread does. */
     private Object bridge(String name, Object... args) throws Exception {
         Object b = shadowOf(web).getJavascriptInterface("AndroidAuth");
         for (Method m : b.getClass().getDeclaredMethods()) {
             if (!m.getName().equals(name)) continue;
             m.setAccessible(true);
-            Object r = m.invoke(b, args);
+            Object[] r = new Object[1];
+            Thread t = new Thread(() -> {
+                try { r[0] = m.invoke(b, args); } catch (Exception e) { r[0] = e; }
+            });
+            t.start();
+            t.join();
             shadowOf(Looper.getMainLooper()).idle();
-            return r;
+            return r[0];
         }
         throw new NoSuchMethodException(name);
     }
@@ -233,6 +255,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = UiThreadWebView.class)
     public void token() throws Exception {
         assertEquals("1", bridge("version"));
         bridge("requestToken", "onToken", false);
