@@ -103,13 +103,14 @@ public class MainActivity extends Activity {
         web.setBackgroundColor(Color.WHITE);
 
         FrameLayout root = new FrameLayout(this);
-        // -1 is MATCH_PARENT. The overlay is added later, so it draws above the WebView and the
-        // bar.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        // The overlay is added later, so it draws above the WebView and the bar.
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        FrameLayout.LayoutParams bp = new FrameLayout.LayoutParams(-1, 12);
+        FrameLayout.LayoutParams bp =
+                new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 12);
         bp.gravity = Gravity.TOP;
         root.addView(bar, bp);
 
@@ -128,7 +129,8 @@ public class MainActivity extends Activity {
         retry.setText("إعادة المحاولة");
         retry.setOnClickListener(v -> load());
         overlay.addView(retry);
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(overlay, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
 
