@@ -54,9 +54,8 @@ public class CrashActivity extends Activity {
             try {
                 // Any failure to start a viewer, such as no app for the link, is swallowed so this
                 // screen stays up.
-                Intent i = new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("https://app-site.example/"));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://app-site.example/")));
             } catch (Throwable ignored) {}
         });
         root.addView(open);

@@ -37,6 +37,7 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult;
 import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.api.Scope;
 
+import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
@@ -215,7 +216,7 @@ public class MainActivity extends Activity {
                 // Ask for the matching runtime permissions (mic/camera) before
                 // granting the page's request.
                 runOnUiThread(() -> {
-                    java.util.ArrayList<String> wanted = new java.util.ArrayList<>();
+                    ArrayList<String> wanted = new ArrayList<>();
                     // Resources other than audio and video capture need no runtime permission.
                     // They are granted along with the whole set.
                     for (String r : req.getResources()) {
@@ -224,7 +225,7 @@ public class MainActivity extends Activity {
                         if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(r))
                             wanted.add(android.Manifest.permission.CAMERA);
                     }
-                    java.util.ArrayList<String> need = new java.util.ArrayList<>();
+                    ArrayList<String> need = new ArrayList<>();
                     for (String p : wanted)
                         if (checkSelfPermission(p) != PackageManager.PERMISSION_GRANTED)
                             need.add(p);
